@@ -29,7 +29,7 @@ public class Executor {
  
 	final private static Log LOG = LogFactoryUtil.getLog(Executor.class);
 
-    final protected SimpleDateFormat FULL_DATE_FORMAT = new SimpleDateFormat("YYYYMMdd-Hms-S");
+    final protected SimpleDateFormat FULL_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd-Hms-S");
 
     // by temperature ascending, then by starting weight descending
     protected Ordering<Fcr> fcrByTempWeight = new Ordering<Fcr>() {
@@ -177,14 +177,14 @@ public class Executor {
         
 		Calendar calStartDate= Calendar.getInstance();
 		calStartDate.setTime(mScenario.getStartDate());
-		calStartDate.set(Calendar.HOUR, 0);
+		calStartDate.set(Calendar.HOUR_OF_DAY, 0);
 		calStartDate.set(Calendar.MINUTE, 0);
 		calStartDate.set(Calendar.SECOND, 0);
 		calStartDate.set(Calendar.MILLISECOND, 0);
 
 		Calendar calTargetDate= Calendar.getInstance();
 		calTargetDate.setTime(mScenario.getTargetDate());
-		calTargetDate.set(Calendar.HOUR, 0);
+		calTargetDate.set(Calendar.HOUR_OF_DAY, 0);
 		calTargetDate.set(Calendar.MINUTE, 0);
 		calTargetDate.set(Calendar.SECOND, 0);
 		calTargetDate.set(Calendar.MILLISECOND, 0);
