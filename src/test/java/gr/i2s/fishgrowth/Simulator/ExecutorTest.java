@@ -16,6 +16,7 @@ import gr.i2s.fishgrowth.model.Sfr;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Queue;
@@ -41,7 +42,7 @@ public class ExecutorTest {
 		@Override
 		protected void beforeRun() {
 			for (int day= 0; day < days; day++) {
-				temperatureTable.put(new GregorianCalendar(2026, 11, 30 + day).getTimeInMillis(), TEMPERATURE);
+				temperatureTable.put(new GregorianCalendar(2026, Calendar.DECEMBER, 30 + day).getTimeInMillis(), TEMPERATURE);
 			}
 			sfrTable.put(TEMPERATURE, sfr);
 			fcrTable.put(TEMPERATURE, everyWeight(0.012));
@@ -63,8 +64,8 @@ public class ExecutorTest {
 	// 1000 fish of 10 g from 30 Dec 2026 in the afternoon, ending that many days later in the morning
 	static Scenario scenario(int days) {
 		Scenario scenario= new Scenario();
-		scenario.setStartDate(new GregorianCalendar(2026, 11, 30, 15, 30).getTime());
-		scenario.setTargetDate(new GregorianCalendar(2026, 11, 29 + days, 8, 0).getTime());
+		scenario.setStartDate(new GregorianCalendar(2026, Calendar.DECEMBER, 30, 15, 30).getTime());
+		scenario.setTargetDate(new GregorianCalendar(2026, Calendar.DECEMBER, 29 + days, 8, 0).getTime());
 		scenario.setWeight(10);
 		scenario.setFishNo(1000);
 		return scenario;
@@ -104,7 +105,7 @@ public class ExecutorTest {
 		assertTrue(dailies.get(0).toString(), dailies.get(0).toString().contains("date=20261230-0"));
 		assertEquals(10.0, dailies.get(0).mab, 1e-9);
 		assertEquals(10.0 + dailies.get(0).growth, dailies.get(1).mab, 1e-9);
-		assertEquals(new GregorianCalendar(2027, 0, 1).getTime(), dailies.get(2).date.getTime());
+		assertEquals(new GregorianCalendar(2027, Calendar.JANUARY, 1).getTime(), dailies.get(2).date.getTime());
 	}
 
 	@Test
