@@ -256,10 +256,10 @@ public class Executor {
 			if (LOG.isTraceEnabled()) {LOG.trace(String.format("adding daily [%s]", current));}
 
 			// This is the biomass gained since the start, not the biomass on hand.
-			Double currentBiomass= current.mab * current.fishcount - startingBiomass;
-			current.fcrEcon= (currentBiomass > 0 ? totalFoodBiomass / currentBiomass : 0);
-			Double sustainable= currentBiomass - deadBiomass;
-			current.fcrBiol= (sustainable > 0 ? totalFoodBiomass / sustainable : 0);
+			double biomassGain= current.mab * current.fishcount - startingBiomass;
+			current.fcrEcon= (biomassGain > 0 ? totalFoodBiomass / biomassGain : 0);
+			double sustainableGain= biomassGain - deadBiomass;
+			current.fcrBiol= (sustainableGain > 0 ? totalFoodBiomass / sustainableGain : 0);
 
 			// The queue keeps this object. A fresh Daily is built below so the next day does not
 			// overwrite it.
@@ -284,10 +284,10 @@ public class Executor {
 		double finalBiomass= current.mab * current.fishcount;
 
 		mScenario.setResultsWeight(current.mab);
-		Double growthb= finalBiomass - startingBiomass;
-		mScenario.setResultsEconFCR((growthb > 0 ? totalFoodBiomass / growthb : 0));
-		Double NOSDBC= growthb - deadBiomass;
-		mScenario.setResultsBiolFCR((NOSDBC > 0 ? totalFoodBiomass / NOSDBC : 0));
+		double biomassGain= finalBiomass - startingBiomass;
+		mScenario.setResultsEconFCR((biomassGain > 0 ? totalFoodBiomass / biomassGain : 0));
+		double sustainableGain= biomassGain - deadBiomass;
+		mScenario.setResultsBiolFCR((sustainableGain > 0 ? totalFoodBiomass / sustainableGain : 0));
 		// Given as a percentage of the starting count. A fish count of zero gives NaN or infinity.
 		mScenario.setResultsMortality(100 * (deaths / (double)mScenario.getFishNo()));
 
