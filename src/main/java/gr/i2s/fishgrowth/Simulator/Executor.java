@@ -72,7 +72,7 @@ public class Executor {
 			this();
 			// The date is copied by millis so the two Daily objects never share a Calendar. Every
 			// boxed field must be non-null, or unboxing throws.
-			this.date.setTime(new java.util.Date(other.date.getTimeInMillis()));
+			this.date.setTime(new Date(other.date.getTimeInMillis()));
 			this.temperature = new Integer(other.temperature.intValue());
 			this.mab = new Double(other.mab.doubleValue());
 			this.fishcount = new Integer(other.fishcount.intValue());
@@ -207,7 +207,7 @@ public class Executor {
 		current.fishcount= mScenario.getFishNo();
 		// The loop includes the target day: it stops only once day is after calTargetDate. It
 		// advances calStartDate itself, so that calendar ends one day past the target.
-		for (Calendar day = calStartDate; day.after(calTargetDate) == false; day.add(Calendar.DATE, 1)) {
+		for (Calendar day = calStartDate; !day.after(calTargetDate); day.add(Calendar.DATE, 1)) {
 			if (LOG.isTraceEnabled()) {LOG.trace(String.format("on day [%s] as millis [%s]",FULL_DATE_FORMAT.format(day.getTime()), day.getTimeInMillis()));}
 
 			current.date.setTimeInMillis(day.getTimeInMillis());
@@ -273,8 +273,6 @@ public class Executor {
 			current.mab+= previous.growth;
 
 			if (LOG.isTraceEnabled()) {LOG.trace(String.format("prevDay [%s] curDay [%s]", previous, current));} 
-
-			previous= null;
 		}
 		if (LOG.isDebugEnabled()) {LOG.debug(String.format("final day [%s]", current));}
 
@@ -292,9 +290,9 @@ public class Executor {
 		mScenario.setResultsMortality(100 * (deaths / (double)mScenario.getFishNo()));
 
 		SimpleDateFormat sdf= new SimpleDateFormat("dd/MM/yy");
-		String weightDataRows= new String();
-		String biolFcrDataRows= new String();
-		String monthlyBreakDownDataRows= new String();
+		String weightDataRows= "";
+		String biolFcrDataRows= "";
+		String monthlyBreakDownDataRows= "";
 
 		String weightRow= "{c:[{v: '%s'}, {v: %.2f}]},";
 		String fcrRow= "{c:[{v: '%s'}, {v: %.2f}, {v: %.2f}]},";
@@ -344,7 +342,7 @@ public class Executor {
 	
 	
 	public interface ProcessDaiyDataListener {
-		public void getForProcessing(Queue<Daily> procesData);
+		public void getForProcessing(Queue<Daily> processData);
 	}
 
 	final List<ProcessDaiyDataListener> listeners= new ArrayList<>();
