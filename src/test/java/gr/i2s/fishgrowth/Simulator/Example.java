@@ -47,8 +47,8 @@ public class Example extends Executor {
 
 		Example example= new Example(scenario);
 		example.addProcessDaiyDataListener(new ProcessDaiyDataListener() {
-			public void getForProcessing(Queue<Daily> procesData) {
-				for (Daily daily : procesData) {
+			public void getForProcessing(Queue<Daily> processData) {
+				for (Daily daily : processData) {
 					System.out.println(daily);
 				}
 			}

@@ -52,8 +52,8 @@ public class ExecutorTest {
 		List<Daily> runForDailies() {
 			final List<Daily> dailies= new ArrayList<>();
 			addProcessDaiyDataListener(new ProcessDaiyDataListener() {
-				public void getForProcessing(Queue<Daily> procesData) {
-					dailies.addAll(procesData);
+				public void getForProcessing(Queue<Daily> processData) {
+					dailies.addAll(processData);
 				}
 			});
 			run();
